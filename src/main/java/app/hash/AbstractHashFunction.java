@@ -1,0 +1,21 @@
+package app.hash;
+
+import m5.k_2;
+
+abstract class AbstractHashFunction implements HashFunction
+{
+    @Override
+    public HashCode hashLong(long input)
+    {
+        return this.newHasher(8).putLong(input).hash();
+    }
+
+    /**
+     * expectedInputSize is only checked; the returned hasher does not depend on it.
+     */
+    public Hasher newHasher(int expectedInputSize)
+    {
+        k_2.h(expectedInputSize >= 0, "expectedInputSize must be >= 0 but was %s", expectedInputSize);
+        return this.newHasher();
+    }
+}

@@ -1,0 +1,31 @@
+package app.signin;
+
+import android.os.Parcelable;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Scope;
+
+import java.util.Comparator;
+
+/**
+ * Has no state, so the single INSTANCE is shared. Both arguments must be Scope, or the cast throws
+ * ClassCastException. Order follows compareTo on N().
+ */
+public final class ScopeComparator implements Comparator
+{
+    public static final ScopeComparator INSTANCE = new ScopeComparator();
+
+    private ScopeComparator()
+    {
+    }
+
+    @Override
+    public final int compare(Object first, Object second)
+    {
+        Scope firstScope = (Scope)first;
+        Scope secondScope = (Scope)second;
+        //Reads GoogleSignInAccount.CREATOR; the value itself is not used.
+        Parcelable.Creator<GoogleSignInAccount> creator = GoogleSignInAccount.CREATOR;
+        return firstScope.N().compareTo(secondScope.N());
+    }
+}
