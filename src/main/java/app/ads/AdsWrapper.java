@@ -2,6 +2,7 @@ package app.ads;
 
 import android.content.Context;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.internal.ads.zzbme;
 
 /**

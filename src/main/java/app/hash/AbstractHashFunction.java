@@ -1,6 +1,6 @@
 package app.hash;
 
-import m5.k_2;
+import com.google.common.base.Preconditions;
 
 abstract class AbstractHashFunction implements HashFunction
 {
@@ -15,7 +15,7 @@ abstract class AbstractHashFunction implements HashFunction
      */
     public Hasher newHasher(int expectedInputSize)
     {
-        k_2.h(expectedInputSize >= 0, "expectedInputSize must be >= 0 but was %s", expectedInputSize);
+        Preconditions.checkArgument(expectedInputSize >= 0, "expectedInputSize must be >= 0 but was %s", expectedInputSize);
         return this.newHasher();
     }
 }

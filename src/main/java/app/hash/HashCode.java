@@ -2,7 +2,7 @@ package app.hash;
 
 import java.io.Serializable;
 
-import m5.k_2;
+import com.google.common.base.Preconditions;
 
 public abstract class HashCode
 {
@@ -94,13 +94,13 @@ public abstract class HashCode
 
         BytesHashCode(byte[] bytes)
         {
-            this.bytes = (byte[])k_2.n(bytes);
+            this.bytes = (byte[])Preconditions.checkNotNull(bytes);
         }
 
         @Override
         public int asInt()
         {
-            k_2.t(this.bytes.length >= 4, "HashCode#asInt() requires >= 4 bytes (it only has %s bytes).", this.bytes.length);
+            Preconditions.checkState(this.bytes.length >= 4, "HashCode#asInt() requires >= 4 bytes (it only has %s bytes).", this.bytes.length);
             // Little-endian: bytes 78 56 34 12 give 0x12345678. Any bytes after the fourth are
             // ignored.
             return this.bytes[0] & 255 | (this.bytes[1] & 255) << 8 | (this.bytes[2] & 255) << 16 | (this.bytes[3] & 255) << 24;

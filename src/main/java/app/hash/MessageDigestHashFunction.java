@@ -5,7 +5,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
-import m5.k_2;
+import com.google.common.base.Preconditions;
 
 /**
  * Keeps a prototype digest that is never updated and gives each hasher its own digest, so one
@@ -22,7 +22,7 @@ final class MessageDigestHashFunction extends AbstractHashFunction implements Se
     {
         this.digest = getDigest(algorithm);
         this.digestLength = this.digest.getDigestLength();
-        this.name = (String)k_2.n(name);
+        this.name = (String)Preconditions.checkNotNull(name);
         // Cloning is tried once here so newHasher knows whether it can copy the prototype.
         this.cloneable = isCloneable(this.digest);
     }
@@ -98,7 +98,7 @@ final class MessageDigestHashFunction extends AbstractHashFunction implements Se
 
         private void checkNotDone()
         {
-            k_2.s(!this.done, "Cannot re-use a Hasher after calling hash() on it");
+            Preconditions.checkState(!this.done, "Cannot re-use a Hasher after calling hash() on it");
         }
 
         @Override

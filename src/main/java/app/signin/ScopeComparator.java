@@ -9,7 +9,7 @@ import java.util.Comparator;
 
 /**
  * Has no state, so the single INSTANCE is shared. Both arguments must be Scope, or the cast throws
- * ClassCastException. Order follows compareTo on N().
+ * ClassCastException. Order follows compareTo on getScopeUri().
  */
 public final class ScopeComparator implements Comparator
 {
@@ -26,6 +26,6 @@ public final class ScopeComparator implements Comparator
         Scope secondScope = (Scope)second;
         //Reads GoogleSignInAccount.CREATOR; the value itself is not used.
         Parcelable.Creator<GoogleSignInAccount> creator = GoogleSignInAccount.CREATOR;
-        return firstScope.N().compareTo(secondScope.N());
+        return firstScope.getScopeUri().compareTo(secondScope.getScopeUri());
     }
 }

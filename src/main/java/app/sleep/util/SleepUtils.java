@@ -29,7 +29,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 import com.brarono.sleeptracker.R;
-import com.brarono.sleeptracker.activities.CreateLogViewPagerActivity;
 import com.brarono.sleeptracker.activities.CreateMedicineEntryActivity;
 import com.brarono.sleeptracker.activities.EditLogActivity;
 import com.brarono.sleeptracker.activities.HistoryCalendarActivity;
@@ -81,12 +80,12 @@ import app.model.Medication;
 import app.model.MedicationDose;
 import app.model.SleepEntry;
 import app.sleeptracker.db.SleepDatabase;
-import app.hash.HashProvider;
-import app.csv.CsvReader;
-import app.csv.CsvWriter;
+import app.hash.Hashing;
+import com.opencsv.CSVReader;
+import com.opencsv.CSVWriter;
 import app.widget.AlertCellView;
-import app.billing.BillingManager;
-import app.display.ScreenInfo;
+import billing.BillingManager;
+import com.google.android.gms.ads.AdSize;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -272,7 +271,7 @@ public abstract class SleepUtils {
      * back into a time.
      */
     public static String formatInstant(long timeInMillis) {
-        return HashProvider.sha256()
+        return Hashing.sha256()
                 .hashLong(timeInMillis)
                 .toString();
     }
@@ -287,18 +286,18 @@ public abstract class SleepUtils {
         progDialog.setMessage("importing data...");
         progDialog.show();
 
-        CsvReader csvReader;
+        CSVReader csvReader;
         try {
             if ("content".equals(selectedUri.getScheme())) {
                 // content provider uri, use inputStream
                 InputStream inputStream = activity.getContentResolver().openInputStream(selectedUri);
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-                csvReader = new CsvReader(inputStreamReader);
+                csvReader = new CSVReader(inputStreamReader);
             } else {
                 // directly file reference
                 File file = new File(selectedUri.getPath());
                 FileReader fileReader = new FileReader(file);
-                csvReader = new CsvReader(fileReader);
+                csvReader = new CSVReader(fileReader);
             }
             ArrayList rows = new ArrayList<>();
             String[] nextLine;
@@ -783,7 +782,7 @@ public abstract class SleepUtils {
         newSleepLogAlertView.setAction(0, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent createLogIntent = new Intent(activity, CreateLogViewPagerActivity.class);
+                Intent createLogIntent = new Intent(activity, EditLogActivity.class);
                 createLogIntent.putExtra("parent", parent);
                 createLogIntent.putExtra("date", date);
                 activity.startActivity(createLogIntent);
@@ -1017,7 +1016,7 @@ public abstract class SleepUtils {
                     boolean created = newFile.createNewFile();
                     if (!created) Log.d("", "Failed to create file");
 
-                    CsvWriter csvWriter = new CsvWriter(new FileWriter(newFile));
+                    CSVWriter csvWriter = new CSVWriter(new FileWriter(newFile));
                     // Rows are written newest first by the date column. The header row holds the
                     // raw column names.
                     String selectQuery = "SELECT * FROM log_table ORDER BY date DESC";
@@ -1455,13 +1454,13 @@ public abstract class SleepUtils {
      * Converts the screen width to dp. For example, 1080 px at density 2.625 gives 411.43, which
      * becomes 411 after the int cast.
      */
-    public static ScreenInfo getWidthDpConfig(Activity activity) {
+    public static AdSize getWidthDpConfig(Activity activity) {
         android.view.Display display = activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         float density = outMetrics.density;
         float dpWidth = outMetrics.widthPixels / density;
-        return ScreenInfo.forWidthDp(activity, (int) dpWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, (int) dpWidth);
     }
 
     public static String getBirthday(Context context) {

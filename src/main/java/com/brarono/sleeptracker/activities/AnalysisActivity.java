@@ -390,14 +390,14 @@ public class AnalysisActivity extends AppCompatActivity {
             // The comparison is strict, so an entry stamped exactly at the start of the range is
             // left out. Example: with 7 days, only entries newer than now minus 604,800,000 ms are
             // kept.
-            if(log.getTimestamp() > (System.currentTimeMillis() - timeRangeMillis)) {
+            if(log.getDate() > (System.currentTimeMillis() - timeRangeMillis)) {
                 filteredSleepLogs.add(log);
                 filteredSleepLogs2.add(log);
             }
         }
 
         for(MedicationDose log : medicineEntries) {
-            if(log.getTimestamp() > (System.currentTimeMillis() - timeRangeMillis)) {
+            if(log.getDate() > (System.currentTimeMillis() - timeRangeMillis)) {
                 filteredMedsLogs.add(log);
             }
         }
@@ -436,7 +436,7 @@ public class AnalysisActivity extends AppCompatActivity {
             SleepEntry entry = result.get(i);
             // Both bounds are strict. An entry stamped exactly at tMinusOneMillis falls in neither
             // window.
-            if(entry.getTimestamp() > tMinusTwoMillis && entry.getTimestamp() < tMinusOneMillis) {
+            if(entry.getDate() > tMinusTwoMillis && entry.getDate() < tMinusOneMillis) {
                 tMinusTwoSleep.add(entry);
             }
         }
@@ -742,15 +742,15 @@ public class AnalysisActivity extends AppCompatActivity {
         for (int i = 0; i < result.size(); i++) {
             // add up entries for overall average stats
             SleepEntry log = result.get(i);
-            totalQuality += log.getQuality();
-            totalDuration += log.getDuration();
-            totalEase += log.getEase();
+            totalQuality += log.getSleepQuality();
+            totalDuration += log.getSleepDuration();
+            totalEase += log.getSleepEase();
 
             // bedtime
             Calendar calendar = Calendar.getInstance();
             // Bedtime is taken as the local time of day of the entry timestamp, measured in ms
             // since midnight. Seconds are ignored.
-            calendar.setTimeInMillis(log.getTimestamp());
+            calendar.setTimeInMillis(log.getDate());
             int hour = calendar.get(Calendar.HOUR_OF_DAY);
             int minute = calendar.get(Calendar.MINUTE);
             // Example: 22:00 and 23:30 add 79,200,000 and 84,600,000 ms. Their average of
@@ -758,7 +758,7 @@ public class AnalysisActivity extends AppCompatActivity {
             totalBedTimeMillis += TimeUnit.MINUTES.toMillis(minute) + TimeUnit.HOURS.toMillis(hour);
 
             // find time, separate into bins
-            Date date = new Date(log.getTimestamp());
+            Date date = new Date(log.getDate());
             Calendar c = new GregorianCalendar();
             c.setTime(date);
             int currentTime = c.get(Calendar.HOUR_OF_DAY); // return number between 0 and 23
@@ -783,45 +783,45 @@ public class AnalysisActivity extends AppCompatActivity {
             switch (dayOfWeek) {
                 case Calendar.MONDAY:
                     mondayCount += 1;
-                    mondayEaseCount += log.getEase();
-                    mondayQualityCount += log.getQuality();
-                    mondayDurationCount += log.getDuration();
+                    mondayEaseCount += log.getSleepEase();
+                    mondayQualityCount += log.getSleepQuality();
+                    mondayDurationCount += log.getSleepDuration();
                     break;
                 case Calendar.TUESDAY:
                     tuesdayCount += 1;
-                    tuesdayEaseCount += log.getEase();
-                    tuesdayQualityCount += log.getQuality();
-                    tuesdayDurationCount += log.getDuration();
+                    tuesdayEaseCount += log.getSleepEase();
+                    tuesdayQualityCount += log.getSleepQuality();
+                    tuesdayDurationCount += log.getSleepDuration();
                     break;
                 case Calendar.WEDNESDAY:
                     wednesdayCount += 1;
-                    wednesdayEaseCount += log.getEase();
-                    wednesdayQualityCount += log.getQuality();
-                    wednesdayDurationCount += log.getDuration();
+                    wednesdayEaseCount += log.getSleepEase();
+                    wednesdayQualityCount += log.getSleepQuality();
+                    wednesdayDurationCount += log.getSleepDuration();
                     break;
                 case Calendar.THURSDAY:
                     thursdayCount += 1;
-                    thursdayEaseCount += log.getEase();
-                    thursdayQualityCount += log.getQuality();
-                    thursdayDurationCount += log.getDuration();
+                    thursdayEaseCount += log.getSleepEase();
+                    thursdayQualityCount += log.getSleepQuality();
+                    thursdayDurationCount += log.getSleepDuration();
                     break;
                 case Calendar.FRIDAY:
                     fridayCount += 1;
-                    fridayEaseCount += log.getEase();
-                    fridayQualityCount += log.getQuality();
-                    fridayDurationCount += log.getDuration();
+                    fridayEaseCount += log.getSleepEase();
+                    fridayQualityCount += log.getSleepQuality();
+                    fridayDurationCount += log.getSleepDuration();
                     break;
                 case Calendar.SATURDAY:
                     saturdayCount += 1;
-                    saturdayEaseCount += log.getEase();
-                    saturdayQualityCount += log.getQuality();
-                    saturdayDurationCount += log.getDuration();
+                    saturdayEaseCount += log.getSleepEase();
+                    saturdayQualityCount += log.getSleepQuality();
+                    saturdayDurationCount += log.getSleepDuration();
                     break;
                 case Calendar.SUNDAY:
                     sundayCount += 1;
-                    sundayEaseCount += log.getEase();
-                    sundayQualityCount += log.getQuality();
-                    sundayDurationCount += log.getDuration();
+                    sundayEaseCount += log.getSleepEase();
+                    sundayQualityCount += log.getSleepQuality();
+                    sundayDurationCount += log.getSleepDuration();
                     break;
             }
         }
@@ -979,9 +979,9 @@ public class AnalysisActivity extends AppCompatActivity {
         for(int i = 0; i < tLogs.size(); i++) {
             // add up entries for overall average stats
             SleepEntry log = tLogs.get(i);
-            tQual += log.getQuality();
-            tDur += log.getDuration();
-            tEase += log.getEase();
+            tQual += log.getSleepQuality();
+            tDur += log.getSleepDuration();
+            tEase += log.getSleepEase();
             // Unlike computeAverages, the bedtime here comes from getBedTime() and not from the
             // entry timestamp.
             tBedTimeMiliis += log.getBedTime();
@@ -996,9 +996,9 @@ public class AnalysisActivity extends AppCompatActivity {
         for(int i = 0; i < tMinusTwoLogs.size(); i++) {
             // add up entries for overall average stats
             SleepEntry log = tMinusTwoLogs.get(i);
-            tMinusTwoQual += log.getQuality();
-            tMinusTwoDur += log.getDuration();
-            tMinusTwoEase += log.getEase();
+            tMinusTwoQual += log.getSleepQuality();
+            tMinusTwoDur += log.getSleepDuration();
+            tMinusTwoEase += log.getSleepEase();
             tMinusTwoBedTimeMiliis += log.getBedTime();
         }
 

@@ -25,7 +25,7 @@ import app.sleeptracker.db.SleepDatabase;
 import locale.LocaleContextWrapper;
 import app.model.SleepEntry;
 import app.sleep.util.SleepUtils;
-import views.ConditionPicker;
+import widget.ConditionPicker;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -205,14 +205,14 @@ public class EditLogActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Defaults to now. Only used when no "id" extra is given.
         long date = getIntent().getLongExtra("date", new Date().getTime());
         String entryId = getIntent().getStringExtra("id");
         if (entryId != null) {
-            entry = SleepDatabase.getInstance(this).getLogById(entryId);
+            entry = SleepDatabase.getInstance(this).findLog(entryId);
             this.setTitle("Edit Log");
         } else {
             // A new entry starts with date, bed time and wake time all equal. At least one of the
@@ -377,9 +377,9 @@ public class EditLogActivity extends AppCompatActivity {
                 "Caffeine",
                 entry.getLastCaffeine(),
                 entry.getLastCaffeineQty(),
-                new ConditionPicker.OnValueChangedListener() {
+                new ConditionPicker.OnSelectionChangedListener() {
                     @Override
-                    public void onValueChanged(boolean active, int qty, int minutes) {
+                    public void onSelectionChanged(boolean active, int qty, int minutes) {
                         setCaffeineAmount(qty);
                         setCaffeineTime(minutes);
                     }
@@ -390,9 +390,9 @@ public class EditLogActivity extends AppCompatActivity {
                 "Alcohol",
                 entry.getLastAlcohol(),
                 entry.getLastAlcoholQty(),
-                new ConditionPicker.OnValueChangedListener() {
+                new ConditionPicker.OnSelectionChangedListener() {
                     @Override
-                    public void onValueChanged(boolean active, int qty, int minutes) {
+                    public void onSelectionChanged(boolean active, int qty, int minutes) {
                         setAlcoholAmount(qty);
                         setAlcoholTime(minutes);
                     }
@@ -403,9 +403,9 @@ public class EditLogActivity extends AppCompatActivity {
                 "Food",
                 entry.getLastMeal(),
                 entry.getLastMealSize(),
-                new ConditionPicker.OnValueChangedListener() {
+                new ConditionPicker.OnSelectionChangedListener() {
                     @Override
-                    public void onValueChanged(boolean active, int qty, int minutes) {
+                    public void onSelectionChanged(boolean active, int qty, int minutes) {
                         setFoodAmount(qty);
                         setFoodTime(minutes);
                     }
@@ -416,9 +416,9 @@ public class EditLogActivity extends AppCompatActivity {
                 "Screen time",
                 entry.getLastScreen(),
                 entry.getLastScreenDuration(),
-                new ConditionPicker.OnValueChangedListener() {
+                new ConditionPicker.OnSelectionChangedListener() {
                     @Override
-                    public void onValueChanged(boolean active, int qty, int minutes) {
+                    public void onSelectionChanged(boolean active, int qty, int minutes) {
                         setScreenTimeAmount(qty);
                         setScreenTimeDuration(minutes);
                     }
@@ -429,9 +429,9 @@ public class EditLogActivity extends AppCompatActivity {
                 "Exercise",
                 entry.getLastExerciseTime(),
                 entry.getLastExerciseIntensity(),
-                new ConditionPicker.OnValueChangedListener() {
+                new ConditionPicker.OnSelectionChangedListener() {
                     @Override
-                    public void onValueChanged(boolean active, int qty, int minutes) {
+                    public void onSelectionChanged(boolean active, int qty, int minutes) {
                         setExerciseAmount(qty);
                         setExerciseDuration(minutes);
                     }

@@ -127,7 +127,7 @@ public class EndSleepLogActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // The entry ended here is always whatever findOpenLog returns, regardless of the intent

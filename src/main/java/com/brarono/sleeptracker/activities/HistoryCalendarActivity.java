@@ -48,9 +48,6 @@ import billing.BillingManager;
 
 import org.joda.time.DateTime;
 import org.joda.time.base.AbstractInstant;
-import org.threeten.bp.DateTimeUtils;
-import org.threeten.bp.Instant;
-import org.threeten.bp.ZoneId;
 
 /**
  * Shows past logs on a MaterialCalendarView.
@@ -247,7 +244,7 @@ public class HistoryCalendarActivity extends AppCompatActivity {
                 // day.
                 calendarView.setDateSelected(date, false);
                 // Midnight of the tapped day in the device time zone.
-                Date dayClicked = DateTimeUtils.toDate(date.getDate().atTime(0, 0).atZone(ZoneId.systemDefault()).toInstant());
+                Date dayClicked = date.getDate();
 
                 // show add dialog
                 Calendar now = Calendar.getInstance();
@@ -365,7 +362,7 @@ public class HistoryCalendarActivity extends AppCompatActivity {
         private CalendarDayDecorator(Date date, BitmapDrawable drawable) {
             // Convert through the system default zone so the day matches the key the entry was
             // grouped under.
-            this.day = CalendarDay.from(Instant.ofEpochMilli(date.getTime()).atZone(ZoneId.systemDefault()).toLocalDate());
+            this.day = CalendarDay.from(date);
             this.drawable = drawable;
         }
     }

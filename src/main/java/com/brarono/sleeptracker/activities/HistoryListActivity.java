@@ -260,7 +260,7 @@ public class HistoryListActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         // view record
-                        Intent viewIntent = new Intent(HistoryListActivity.this, CreateLogViewPagerActivity.class);
+                        Intent viewIntent = new Intent(HistoryListActivity.this, EditLogActivity.class);
                         // Row id under the "id" key; the opened screen uses it to load the entry.
                         viewIntent.putExtra("id", entry.getRowId());
                         startActivity(viewIntent);

@@ -284,10 +284,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         hamburgerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(drawerLayout.C(navigationView)) {
-                    drawerLayout.f(navigationView);
+                if(drawerLayout.isDrawerOpen(navigationView)) {
+                    drawerLayout.closeDrawer(navigationView);
                 } else {
-                    drawerLayout.I(navigationView);
+                    drawerLayout.openDrawer(navigationView);
                 }
             }
         });
@@ -321,10 +321,19 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
                 Intent infoIntent = new Intent(this, InfoActivity.class);
                 startActivity(infoIntent);
                 break;
+            case R.id.nav_settings:
+                startActivity(new Intent(this, SettingsActivity.class));
+                break;
+            case R.id.nav_profile:
+                startActivity(new Intent(this, ProfileActivity.class));
+                break;
+            case R.id.nav_medications:
+                startActivity(new Intent(this, MedicationListActivity.class));
+                break;
         }
         // The drawer closes after any item, including ids not handled above, and the selection is
         // always reported as consumed.
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -392,7 +401,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
      * Reached only from the success callback of the consent info update.
      */
     private void loadConsentForm() {
-        UserMessagingPlatform.b(
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(
             this,
             formError -> {
                 logDismissal(formError);

@@ -149,7 +149,7 @@ public class MedicationListActivity extends androidx.appcompat.app.AppCompatActi
         setContentView(R.layout.activity_mediciation_listing);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // get components

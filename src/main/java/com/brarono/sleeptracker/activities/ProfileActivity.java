@@ -49,7 +49,7 @@ public class ProfileActivity extends androidx.appcompat.app.AppCompatActivity {
         setContentView(R.layout.activity_profile);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         setTitle(R.string.profile);
 

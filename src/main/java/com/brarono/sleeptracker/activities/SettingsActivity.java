@@ -25,7 +25,7 @@ import locale.LocaleContextWrapper;
 import app.sleep.util.ConditionSelector;
 import app.sleep.util.Constants;
 import app.sleep.util.SleepUtils;
-import util.ViewEffects;
+import util.ViewUtils;
 import sync.SyncManager;
 
 import java.util.Calendar;
@@ -72,10 +72,10 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Each change of selection is saved locally first and then pushed, so the push sends the
         // list that was just stored.
-        new ConditionSelector(this, conditionContainer, Constants.CONDITION_OPTIONS, SleepUtils.getConditionList(this),
-                new ConditionSelector.OnSelectionListener(){
+        new ConditionSelector(this, conditionContainer, Constants.CONDITIONS, SleepUtils.getConditionList(this),
+                new ConditionSelector.Listener(){
             @Override
-            public void onSelectionChanged(Set selectedConditions){
+            public void onConditionsChanged(Set selectedConditions){
                 SleepUtils.setConditionList(SettingsActivity.this, selectedConditions);
 
                 SyncManager.getInstance().pushConditions(SettingsActivity.this, null);
@@ -189,8 +189,8 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        ViewEffects.applyPressEffect(import_db_btn);
-        ViewEffects.applyPressEffect(export_db_btn);
+        ViewUtils.enableFeedback(import_db_btn);
+        ViewUtils.enableFeedback(export_db_btn);
 
         populateSettings();
     }
