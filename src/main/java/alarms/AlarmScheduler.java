@@ -67,7 +67,9 @@ public class AlarmScheduler {
             Alarm alarm = new Alarm(id, hour, minute, intervalMillis, title, text,
                     activityClass.getName());
 
-            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            // the application's manager, the one that holds the earlier alarm of this id
+            AlarmManager alarmManager = (AlarmManager) context.getApplicationContext()
+                    .getSystemService(Context.ALARM_SERVICE);
             if (alarmManager == null) {
                 if (callback != null) callback.onFailure("no alarm service");
                 return;

@@ -982,9 +982,9 @@ public class AnalysisActivity extends AppCompatActivity {
             tQual += log.getSleepQuality();
             tDur += log.getSleepDuration();
             tEase += log.getSleepEase();
-            // Unlike computeAverages, the bedtime here comes from getBedTime() and not from the
-            // entry timestamp.
-            tBedTimeMiliis += log.getBedTime();
+            // Unlike computeAverages, the bedtime here comes from getBedTime() (its time of day)
+            // and not from the entry timestamp.
+            tBedTimeMiliis += log.getBedTimeOfDay();
         }
 
         // compute previous period averages
@@ -999,7 +999,7 @@ public class AnalysisActivity extends AppCompatActivity {
             tMinusTwoQual += log.getSleepQuality();
             tMinusTwoDur += log.getSleepDuration();
             tMinusTwoEase += log.getSleepEase();
-            tMinusTwoBedTimeMiliis += log.getBedTime();
+            tMinusTwoBedTimeMiliis += log.getBedTimeOfDay();
         }
 
         double tAvgQual = SleepUtils.safeDivide(tQual, tLogs.size());

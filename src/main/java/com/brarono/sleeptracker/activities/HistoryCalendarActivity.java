@@ -195,7 +195,9 @@ public class HistoryCalendarActivity extends AppCompatActivity {
                         // check that the activity is still alive
                         if (!HistoryCalendarActivity.this.isFinishing()) {
 
-                            // done with heavy lifting of decorator calculations
+                            // done with heavy lifting of decorator calculations; the last
+                            // load's decorators go first, so emptied days lose their cell
+                            calendarView.removeDecorators();
                             calendarView.addDecorators(decorators);
 
                             // show calendar view
