@@ -11,8 +11,4 @@ public class Legend {
     public void setWordWrapEnabled(boolean enabled) {
         wordWrapEnabled = enabled;
     }
-
-    public boolean isWordWrapEnabled() {
-        return wordWrapEnabled;
-    }
 }

@@ -31,8 +31,4 @@ public abstract class ChartData<T> {
     public void setDrawValues(boolean enabled) {
         drawValues = enabled;
     }
-
-    public boolean isDrawValuesEnabled() {
-        return drawValues;
-    }
 }

@@ -17,10 +17,6 @@ public abstract class DataSet<T extends Entry> {
         this.label = label;
     }
 
-    public List<T> getValues() {
-        return values;
-    }
-
     public int getEntryCount() {
         return values.size();
     }
@@ -44,9 +40,5 @@ public abstract class DataSet<T extends Entry> {
 
     public void setColors(int... colors) {
         this.colors = colors;
-    }
-
-    public int[] getColors() {
-        return colors;
     }
 }

@@ -20,23 +20,11 @@ public class LineDataSet extends DataSet<Entry> {
         circleColor = color;
     }
 
-    public int getCircleColor() {
-        return circleColor;
-    }
-
     public void setCircleColorHole(int color) {
         circleHoleColor = color;
     }
 
-    public int getCircleHoleColor() {
-        return circleHoleColor;
-    }
-
     public void setCircleHoleRadius(float radius) {
         circleHoleRadius = radius;
-    }
-
-    public float getCircleHoleRadius() {
-        return circleHoleRadius;
     }
 }

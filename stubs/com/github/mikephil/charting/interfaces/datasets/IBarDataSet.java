@@ -10,6 +10,4 @@ public interface IBarDataSet {
     int getEntryCount();
 
     BarEntry getEntryForIndex(int index);
-
-    String[] getStackLabels();
 }
