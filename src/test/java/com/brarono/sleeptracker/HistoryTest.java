@@ -3,6 +3,7 @@ package com.brarono.sleeptracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,6 +43,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import app.model.MedicationDose;
 import app.model.SleepEntry;
@@ -167,17 +169,28 @@ public class HistoryTest {
         return i;
     }
 
+    /** The calendar as the app starts it, noting which drawable each rendered day summary gave. */
+    public static class RecordingCalendar extends HistoryCalendarActivity {
+        final Map<String, BitmapDrawable> rendered = new ConcurrentHashMap<>();
+
+        @Override
+        public BitmapDrawable renderCellDrawable(String summary) {
+            BitmapDrawable drawn = super.renderCellDrawable(summary);
+            rendered.put(summary, drawn);
+            return drawn;
+        }
+    }
+
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void calendarDrawsEachDaySummary() throws Exception {
-        HistoryCalendarActivity a = openCalendar();
+        RecordingCalendar a = (RecordingCalendar) loaded(Robolectric.buildActivity(RecordingCalendar.class).setup().get());
         assertEquals(2, decorators(a).size());
+        assertEquals(2, a.rendered.size());
         for (DayViewDecorator d : decorators(a)) {
             boolean tenth = d.shouldDecorate(day(10));
             assertTrue(tenth || d.shouldDecorate(day(12)));
             BitmapDrawable drawn = ReflectionHelpers.getField(d, "drawable");
-            String summary = tenth ? "2-7.5-nomed" : "0-0-med";
-            assertTrue(summary, drawn.getBitmap().sameAs(a.renderCellDrawable(summary).getBitmap()));
+            assertSame(a.rendered.get(tenth ? "2-7.5-nomed" : "0-0-med"), drawn);
         }
     }
 
