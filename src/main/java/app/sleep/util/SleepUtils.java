@@ -304,6 +304,7 @@ public abstract class SleepUtils {
             while ((nextLine = csvReader.readNext()) != null) {
                 rows.add(nextLine);
             }
+            csvReader.close();
 
             // The first row is the header, so only rows.size() - 1 data rows count toward
             // progress.
@@ -1065,6 +1066,7 @@ public abstract class SleepUtils {
                         activity.startActivity(ic);
                     }
                 } catch (Exception e) {
+                    Toast.makeText(activity, "failed to export file.", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
             }
@@ -1348,13 +1350,15 @@ public abstract class SleepUtils {
         }
 
         Set keys = lifestyleEntryGroups.keySet();
-        ArrayList<String> keyCollection = new ArrayList<>(keys);
+        // periods with data, in timeline order
+        ArrayList<String> keyCollection = new ArrayList<>(timelineKeys);
+        keyCollection.retainAll(keys);
         for (int j = 0; j < keyCollection.size(); j++) {
             // check if this hashmap has data
             HashMap lifestyleMap = (HashMap) lifestyleEntryGroups.get((String) keyCollection.get(j));
 
-            Set lifestyleKeys = lifestyleMap.keySet();
-            ArrayList<String> lifestyleKeysCollection = new ArrayList<>(lifestyleKeys);
+            // stack values follow the label order below; an unrecorded factor stacks 0
+            ArrayList<String> lifestyleKeysCollection = new ArrayList<>(Arrays.asList("caffeine", "alcohol", "exercise", "food", "screen"));
             if (!lifestyleMap.isEmpty()) {
                 float[] vals = new float[lifestyleKeysCollection.size()];
                 for (int i = 0; i < lifestyleKeysCollection.size(); i++) {
@@ -1368,7 +1372,8 @@ public abstract class SleepUtils {
                     int sum = IntUtils.orZero((Integer) lifestyleMap.get(k));
                     vals[i] = (IntUtils.orZero(sum / count));
                 }
-                BarEntry dataPoint = new BarEntry(j, vals);
+                // x is the timeline index, as for the sleep-quality line
+                BarEntry dataPoint = new BarEntry(timelineKeys.indexOf(keyCollection.get(j)), vals);
                 lifestyle_entries.add(dataPoint);
             }
         }

@@ -1,5 +1,6 @@
 package com.brarono.sleeptracker;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,9 @@ import com.brarono.sleeptracker.activities.AnalysisActivity;
 import com.brarono.sleeptracker.activities.StoreActivity;
 import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.CombinedData;
 import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -203,7 +206,8 @@ public class AnalysisTest {
                 data.get("morning"), data.get("afternoon"), data.get("evening"), data.get("night")));
         assertEquals("2.5", data.get("mon")); // box 0 is Sunday
         assertEquals("N/A", data.get("tue"));
-        assertEquals("11:59", data.get("avgBedtime"));
+        // a bedtime before noon counts as after midnight: 28:59, 29:00, 17:00 and 21:00 average to 23:59
+        assertEquals("23:59", data.get("avgBedtime"));
     }
 
     /** Deltas are signed against the window before: a worse period reads negative and red. */
@@ -217,5 +221,38 @@ public class AnalysisTest {
         assertEquals(Arrays.asList("-1", "-20", "-60m", "-90m", "0"), Arrays.asList(worse.get("avgQualityDelta"),
                 worse.get("avgQualityDiff"), worse.get("avgDurationDelta"), worse.get("avgBedtimeDelta"), worse.get("avgEaseDelta")));
         assertEquals(a.getResources().getColor(R.color.chart_red), a.deltaColor("-20", true));
+
+        // either side of midnight: 00:30 against 23:30 is an hour later
+        ArrayList<SleepEntry> afterMidnight = new ArrayList<>(Arrays.asList(entry(new GregorianCalendar(2024, 5, 11, 0, 30), 7, 4, 5)));
+        assertEquals("+60m", a.computeDeltas(afterMidnight, before).get("avgBedtimeDelta"));
+    }
+
+    /** Lifestyle bars stand under their night's quality point, each stack in the label order. */
+    @Test
+    public void lifestyleBarsFollowTheTimelineAndLabelOrder() throws Exception {
+        TestSupport.setPaid("slp_lifetime_premium");
+        Calendar bed = Calendar.getInstance();
+        bed.add(Calendar.DAY_OF_YEAR, -3);
+        bed.set(Calendar.HOUR_OF_DAY, 23);
+        SleepEntry early = entry(bed, 7, 6, 5);
+        early.setLastAlcoholQty(2);
+        bed.add(Calendar.DAY_OF_YEAR, 2);
+        SleepEntry late = entry(bed, 7, 8, 5);
+        late.setLastCaffeineQty(1);
+        late.setLastScreenDuration(3);
+        SleepDatabase.getInstance(RuntimeEnvironment.getApplication()).insertLog(early);
+        SleepDatabase.getInstance(RuntimeEnvironment.getApplication()).insertLog(late);
+        AnalysisActivity a = open();
+        a.findViewById(R.id.graph_grouping_sc).findViewById(R.id.group_day).performClick();
+
+        CombinedData data = ((CombinedChart) a.findViewById(R.id.quality_chart)).getData();
+        IBarDataSet bars = data.getBarData().getDataSets().get(0);
+        LineDataSet quality = data.getLineData().getDataSets().get(0);
+        assertEquals(2, bars.getEntryCount());
+        assertEquals(quality.getEntryForIndex(0).getX(), bars.getEntryForIndex(0).getX(), 0f);
+        assertEquals(quality.getEntryForIndex(1).getX(), bars.getEntryForIndex(1).getX(), 0f);
+        // caffeine, alcohol, exercise, food, screen
+        assertArrayEquals(new float[]{0, 2, 0, 0, 0}, bars.getEntryForIndex(0).getYVals(), 0f);
+        assertArrayEquals(new float[]{1, 0, 0, 0, 3}, bars.getEntryForIndex(1).getYVals(), 0f);
     }
 }

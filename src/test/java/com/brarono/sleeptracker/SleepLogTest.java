@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
@@ -193,6 +194,7 @@ public class SleepLogTest {
         for (Class<? extends AppCompatActivity> screen : List.of(
                 StartSleepLogActivity.class, EndSleepLogActivity.class, EditLogActivity.class)) {
             AppCompatActivity a = open(screen, null);
+            assertTrue(screen.getSimpleName(), (a.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
             a.onBackPressed();
             assertEquals("Discard entry?", dialogTitle());
             latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -13,6 +13,10 @@ public class BarEntry extends Entry {
         this.yVals = yVals;
     }
 
+    public float[] getYVals() {
+        return yVals;
+    }
+
     private static float sum(float[] vals) {
         float sum = 0f;
         for (float v : vals) {

@@ -16,4 +16,12 @@ public class CombinedData {
     public void setData(LineData data) {
         lineData = data;
     }
+
+    public BarData getBarData() {
+        return barData;
+    }
+
+    public LineData getLineData() {
+        return lineData;
+    }
 }

@@ -14,6 +14,10 @@ public class Entry {
         this.y = y;
     }
 
+    public float getX() {
+        return x;
+    }
+
     public float getY() {
         return y;
     }

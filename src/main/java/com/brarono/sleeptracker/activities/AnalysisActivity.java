@@ -754,7 +754,9 @@ public class AnalysisActivity extends AppCompatActivity {
             int hour = calendar.get(Calendar.HOUR_OF_DAY);
             int minute = calendar.get(Calendar.MINUTE);
             // Example: 22:00 and 23:30 add 79,200,000 and 84,600,000 ms. Their average of
-            // 81,900,000 ms is later shown as 22:45.
+            // 81,900,000 ms is later shown as 22:45. A bedtime before noon counts as after
+            // midnight, so 23:30 and 00:30 average to 24:00, shown as 00:00.
+            if (hour < 12) hour += 24;
             totalBedTimeMillis += TimeUnit.MINUTES.toMillis(minute) + TimeUnit.HOURS.toMillis(hour);
 
             // find time, separate into bins
@@ -932,7 +934,7 @@ public class AnalysisActivity extends AppCompatActivity {
             avgDur = (long) (((float) totalDuration) / ((float) result.size()));
             avgQual = ((float) totalQuality) / ((float) result.size());
             avgEase = ((float) totalEase) / ((float) result.size());
-            avgBedTimeMillis = (long) (((float) totalBedTimeMillis) / ((float) result.size()));
+            avgBedTimeMillis = (long) (((float) totalBedTimeMillis) / ((float) result.size())) % TimeUnit.DAYS.toMillis(1);
         }
 
         long avgDuration_hr = TimeUnit.MILLISECONDS.toHours(avgDur);
@@ -983,8 +985,9 @@ public class AnalysisActivity extends AppCompatActivity {
             tDur += log.getSleepDuration();
             tEase += log.getSleepEase();
             // Unlike computeAverages, the bedtime here comes from getBedTime() (its time of day)
-            // and not from the entry timestamp.
-            tBedTimeMiliis += log.getBedTimeOfDay();
+            // and not from the entry timestamp. As there, a bedtime before noon counts as after
+            // midnight.
+            tBedTimeMiliis += log.getBedTimeOfDay() + (log.getBedTimeOfDay() < TimeUnit.HOURS.toMillis(12) ? TimeUnit.DAYS.toMillis(1) : 0);
         }
 
         // compute previous period averages
@@ -999,7 +1002,7 @@ public class AnalysisActivity extends AppCompatActivity {
             tMinusTwoQual += log.getSleepQuality();
             tMinusTwoDur += log.getSleepDuration();
             tMinusTwoEase += log.getSleepEase();
-            tMinusTwoBedTimeMiliis += log.getBedTimeOfDay();
+            tMinusTwoBedTimeMiliis += log.getBedTimeOfDay() + (log.getBedTimeOfDay() < TimeUnit.HOURS.toMillis(12) ? TimeUnit.DAYS.toMillis(1) : 0);
         }
 
         double tAvgQual = SleepUtils.safeDivide(tQual, tLogs.size());
