@@ -979,13 +979,14 @@ public abstract class SleepUtils {
 
     /**
      * Reverses formatDateKey using the same patterns. Joda throws IllegalArgumentException for a
-     * string that doesn't match; nothing here catches it.
+     * string that doesn't match; nothing here catches it. A day starts at its first instant, which
+     * is 01:00 where the clocks skip midnight.
      */
     public static DateTime parseDateKey(String dateString, String groupBy) {
         if (groupBy == null) {
-            return DateTimeFormat.forPattern("yyyyMMdd").parseDateTime(dateString);
+            return DateTimeFormat.forPattern("yyyyMMdd").parseLocalDate(dateString).toDateTimeAtStartOfDay();
         } else if (groupBy.equals("day")) {
-            return DateTimeFormat.forPattern("yyyyMMdd").parseDateTime(dateString);
+            return DateTimeFormat.forPattern("yyyyMMdd").parseLocalDate(dateString).toDateTimeAtStartOfDay();
         } else if (groupBy.equals("week")) {
             return DateTimeFormat.forPattern("xxxxww").parseDateTime(dateString);
         } else if (groupBy.equals("month")) {
@@ -1108,8 +1109,11 @@ public abstract class SleepUtils {
             String key = formatDateKey(entry.getBedTime(), groupBy);
             if (timelineKeys.contains(key)) {
                 // Hours are truncated before they are summed. For example, bed times of 22:40 and
-                // 23:10 add 22 + 23 = 45 over 2 entries, which plots 22.5.
-                bedTimeAvg.put(key, (IntUtils.orZero((Integer) bedTimeAvg.get(key)) + (int) TimeUnit.MILLISECONDS.toHours(entry.getBedTimeOfDay())));
+                // 23:10 add 22 + 23 = 45 over 2 entries, which plots 22.5. An hour before noon
+                // counts as after midnight, so 23:10 and 00:40 add 23 + 24 and plot 23.5.
+                int hour = (int) TimeUnit.MILLISECONDS.toHours(entry.getBedTimeOfDay());
+                if (hour < 12) hour += 24;
+                bedTimeAvg.put(key, (IntUtils.orZero((Integer) bedTimeAvg.get(key)) + hour));
                 bedTimeCount.put(key, (IntUtils.orZero((Integer) bedTimeCount.get(key)) + 1));
             }
         }

@@ -40,6 +40,8 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 
+import app.model.Medication;
+import app.model.MedicationDose;
 import app.model.SleepEntry;
 import app.sleeptracker.db.SleepDatabase;
 
@@ -101,6 +103,14 @@ public class AnalysisTest {
         Calendar night2 = log(2, 8, 8, 6);
         log(3, 7.5, 7, 7);
         log(40, 6, 5, 4);
+        // a dose of a type whose name was cleared is left out, as in the medication chart
+        Medication unnamed = new Medication();
+        unnamed.setName("");
+        SleepDatabase.getInstance(RuntimeEnvironment.getApplication()).insertMedicineType(unnamed);
+        MedicationDose dose = new MedicationDose();
+        dose.setMedicationId(unnamed.getRowId());
+        dose.setDate(night1.getTimeInMillis());
+        SleepDatabase.getInstance(RuntimeEnvironment.getApplication()).insertMedicineEntry(dose);
         AnalysisActivity a = open();
 
         assertEquals(View.GONE, a.findViewById(R.id.premium_overlay).getVisibility());
@@ -225,6 +235,23 @@ public class AnalysisTest {
         // either side of midnight: 00:30 against 23:30 is an hour later
         ArrayList<SleepEntry> afterMidnight = new ArrayList<>(Arrays.asList(entry(new GregorianCalendar(2024, 5, 11, 0, 30), 7, 4, 5)));
         assertEquals("+60m", a.computeDeltas(afterMidnight, before).get("avgBedtimeDelta"));
+    }
+
+    /** The bed-time line counts an hour before noon as after midnight: 00:xx and 23:xx plot 23.5. */
+    @Test
+    public void bedTimeLineAveragesAcrossMidnight() throws Exception {
+        TestSupport.setPaid("slp_lifetime_premium");
+        Calendar bed = Calendar.getInstance();
+        bed.add(Calendar.DAY_OF_YEAR, -1);
+        bed.set(Calendar.HOUR_OF_DAY, 0);
+        SleepDatabase.getInstance(RuntimeEnvironment.getApplication()).insertLog(entry(bed, 7, 6, 5));
+        bed.set(Calendar.HOUR_OF_DAY, 23);
+        SleepDatabase.getInstance(RuntimeEnvironment.getApplication()).insertLog(entry(bed, 7, 6, 5));
+        AnalysisActivity a = open();
+        a.findViewById(R.id.graph_grouping_sc).findViewById(R.id.group_day).performClick();
+
+        LineDataSet bedTime = ((LineChart) a.findViewById(R.id.history_line_chart)).getData().getDataSets().get(2);
+        assertEquals(23.5f, bedTime.getEntryForIndex(0).getY(), 0f);
     }
 
     /** Lifestyle bars stand under their night's quality point, each stack in the label order. */

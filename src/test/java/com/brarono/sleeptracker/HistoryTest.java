@@ -27,6 +27,7 @@ import com.brarono.sleeptracker.activities.StoreActivity;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.DayViewDecorator;
 
+import org.joda.time.DateTimeZone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.model.MedicationDose;
@@ -191,6 +193,27 @@ public class HistoryTest {
             assertTrue(tenth || d.shouldDecorate(day(12)));
             BitmapDrawable drawn = ReflectionHelpers.getField(d, "drawable");
             assertSame(a.rendered.get(tenth ? "2-7.5-nomed" : "0-0-med"), drawn);
+        }
+    }
+
+    /** A day whose midnight the clocks skip (8 September 2024 began at 01:00 in Santiago) keeps its cell. */
+    @Test
+    public void dayWithoutMidnightKeepsItsCell() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        DateTimeZone jodaZone = DateTimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("America/Santiago"));
+            DateTimeZone.setDefault(DateTimeZone.forID("America/Santiago"));
+            long bed = new GregorianCalendar(2024, Calendar.SEPTEMBER, 8, 22, 0).getTimeInMillis();
+            log(bed, bed + 8 * 3600000, 5, null);
+            boolean decorated = false;
+            for (DayViewDecorator d : decorators(openCalendar())) {
+                decorated |= d.shouldDecorate(CalendarDay.from(2024, Calendar.SEPTEMBER, 8));
+            }
+            assertTrue(decorated);
+        } finally {
+            TimeZone.setDefault(zone);
+            DateTimeZone.setDefault(jodaZone);
         }
     }
 

@@ -582,8 +582,8 @@ public class AnalysisActivity extends AppCompatActivity {
                 MedicationDose entry = entries.get(i);
                 Medication r = SleepDatabase.getInstance(this).findMedicineType(entry.getMedicationId());
                 // Counts are keyed by name, so two medication types with the same name share one
-                // total.
-                counts.put(r.getName(), counts.get(r.getName()) + 1);
+                // total. A type with an empty name isn't listed, so its doses aren't counted.
+                if (!r.getName().isEmpty()) counts.put(r.getName(), counts.get(r.getName()) + 1);
             }
         } else {
             // it's a placeholder chart, so do some fake data
