@@ -378,6 +378,14 @@ public abstract class SleepUtils {
     }
 
     /**
+     * A bedtime's ms since midnight, where a time before noon counts as after midnight: 00:30
+     * gives 24:30, so bedtimes either side of midnight average near it.
+     */
+    public static long nightTimeOfDay(long timeOfDay) {
+        return timeOfDay < TimeUnit.HOURS.toMillis(12) ? timeOfDay + TimeUnit.DAYS.toMillis(1) : timeOfDay;
+    }
+
+    /**
      * Returns 0 instead of Infinity or NaN when the divisor is zero.
      */
     public static double safeDivide(double n, double d) {
@@ -1111,9 +1119,7 @@ public abstract class SleepUtils {
                 // Hours are truncated before they are summed. For example, bed times of 22:40 and
                 // 23:10 add 22 + 23 = 45 over 2 entries, which plots 22.5. An hour before noon
                 // counts as after midnight, so 23:10 and 00:40 add 23 + 24 and plot 23.5.
-                int hour = (int) TimeUnit.MILLISECONDS.toHours(entry.getBedTimeOfDay());
-                if (hour < 12) hour += 24;
-                bedTimeAvg.put(key, (IntUtils.orZero((Integer) bedTimeAvg.get(key)) + hour));
+                bedTimeAvg.put(key, (IntUtils.orZero((Integer) bedTimeAvg.get(key)) + (int) TimeUnit.MILLISECONDS.toHours(nightTimeOfDay(entry.getBedTimeOfDay()))));
                 bedTimeCount.put(key, (IntUtils.orZero((Integer) bedTimeCount.get(key)) + 1));
             }
         }

@@ -756,8 +756,7 @@ public class AnalysisActivity extends AppCompatActivity {
             // Example: 22:00 and 23:30 add 79,200,000 and 84,600,000 ms. Their average of
             // 81,900,000 ms is later shown as 22:45. A bedtime before noon counts as after
             // midnight, so 23:30 and 00:30 average to 24:00, shown as 00:00.
-            if (hour < 12) hour += 24;
-            totalBedTimeMillis += TimeUnit.MINUTES.toMillis(minute) + TimeUnit.HOURS.toMillis(hour);
+            totalBedTimeMillis += SleepUtils.nightTimeOfDay(TimeUnit.MINUTES.toMillis(minute) + TimeUnit.HOURS.toMillis(hour));
 
             // find time, separate into bins
             Date date = new Date(log.getDate());
@@ -987,7 +986,7 @@ public class AnalysisActivity extends AppCompatActivity {
             // Unlike computeAverages, the bedtime here comes from getBedTime() (its time of day)
             // and not from the entry timestamp. As there, a bedtime before noon counts as after
             // midnight.
-            tBedTimeMiliis += log.getBedTimeOfDay() + (log.getBedTimeOfDay() < TimeUnit.HOURS.toMillis(12) ? TimeUnit.DAYS.toMillis(1) : 0);
+            tBedTimeMiliis += SleepUtils.nightTimeOfDay(log.getBedTimeOfDay());
         }
 
         // compute previous period averages
@@ -1002,7 +1001,7 @@ public class AnalysisActivity extends AppCompatActivity {
             tMinusTwoQual += log.getSleepQuality();
             tMinusTwoDur += log.getSleepDuration();
             tMinusTwoEase += log.getSleepEase();
-            tMinusTwoBedTimeMiliis += log.getBedTimeOfDay() + (log.getBedTimeOfDay() < TimeUnit.HOURS.toMillis(12) ? TimeUnit.DAYS.toMillis(1) : 0);
+            tMinusTwoBedTimeMiliis += SleepUtils.nightTimeOfDay(log.getBedTimeOfDay());
         }
 
         double tAvgQual = SleepUtils.safeDivide(tQual, tLogs.size());
