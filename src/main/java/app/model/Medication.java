@@ -22,7 +22,7 @@ public class Medication implements Serializable {
      * until it is read back through the cursor constructor.
      */
     public Medication() {
-        this.rowId = SleepUtils.formatInstant(new Date().getTime());
+        this.rowId = SleepUtils.hashTime(new Date().getTime());
     }
 
     public String getDescription() {

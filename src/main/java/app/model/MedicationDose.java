@@ -26,7 +26,7 @@ public class MedicationDose implements Serializable {
      * The rowId comes from the current instant. date stays 0 until setDate is called.
      */
     public MedicationDose() {
-        this.rowId = SleepUtils.formatInstant(new Date().getTime());
+        this.rowId = SleepUtils.hashTime(new Date().getTime());
     }
 
     public long getDate() {

@@ -44,7 +44,7 @@ public class SleepEntry implements Serializable {
      * and sleepEase stay 0 until set.
      */
     public SleepEntry() {
-        this.rowId = SleepUtils.formatInstant(new Date().getTime());
+        this.rowId = SleepUtils.hashTime(new Date().getTime());
 
         // defaults
         this.lastAlcohol = -1;
@@ -123,9 +123,9 @@ public class SleepEntry implements Serializable {
         // A name not found gives index -1, and values[-1] throws ArrayIndexOutOfBoundsException.
         // Every listed column must therefore be present.
         rowId = values[idIdx];
-        date = SleepUtils.parseDateTime2(values[dateIdx]).getTime();
-        bedTime = SleepUtils.parseDateTime2(values[bedTimeIdx]).getTime();
-        wakeTime = SleepUtils.parseDateTime2(values[wakeTimeIdx]).getTime();
+        date = SleepUtils.parseDateTime(values[dateIdx]).getTime();
+        bedTime = SleepUtils.parseDateTime(values[bedTimeIdx]).getTime();
+        wakeTime = SleepUtils.parseDateTime(values[wakeTimeIdx]).getTime();
         // Integer.valueOf throws NumberFormatException on empty or non-numeric text, so one blank
         // numeric cell stops the whole entry from being built.
         sleepQuality = Integer.valueOf(values[sleepQualityIdx]);

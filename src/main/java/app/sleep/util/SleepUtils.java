@@ -167,12 +167,12 @@ public abstract class SleepUtils {
     }
 
     /**
-     * Returns the first item whose row id equals name, ignoring case, or null if none does.
+     * Returns the first item whose row id equals id, ignoring case, or null if none does.
      */
-    public static Medication findConditionByName(Collection medicineTypes, String name) {
-        for (Medication condition : (Collection<Medication>) medicineTypes) {
-            if (condition.getRowId().equalsIgnoreCase(name)) {
-                return condition;
+    public static Medication findMedicationById(Collection medicineTypes, String id) {
+        for (Medication medication : (Collection<Medication>) medicineTypes) {
+            if (medication.getRowId().equalsIgnoreCase(id)) {
+                return medication;
             }
         }
         return null;
@@ -270,7 +270,7 @@ public abstract class SleepUtils {
      * Returns the string form of a hash of the millisecond value, so the result can't be turned
      * back into a time.
      */
-    public static String formatInstant(long timeInMillis) {
+    public static String hashTime(long timeInMillis) {
         return Hashing.sha256()
                 .hashLong(timeInMillis)
                 .toString();
@@ -589,7 +589,7 @@ public abstract class SleepUtils {
     }
 
     /**
-     * Uses the same pattern and locale as parseDateTime2, so round trips keep the time to the
+     * Uses the same pattern and locale as parseDateTime, so round trips keep the time to the
      * minute and drop seconds. Returns null on failure.
      */
     public static String formatDateTime(long time) {
@@ -973,7 +973,7 @@ public abstract class SleepUtils {
      * Parses the "yyyy-MM-dd HH:mm" form written by formatDateTime. Returns null for null or
      * malformed input.
      */
-    public static Date parseDateTime2(String dateTimeString) {
+    public static Date parseDateTime(String dateTimeString) {
         Date result;
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
@@ -1217,26 +1217,25 @@ public abstract class SleepUtils {
         for (Date date : (ArrayList<Date>) timeline) {
             timelineKeys.add(formatDateKey(date.getTime(), groupBy));
         }
-        for (Medication condition : (ArrayList<Medication>) medicineTypes) {
-            med_labels.add(condition.getName());
+        for (Medication medication : (ArrayList<Medication>) medicineTypes) {
+            med_labels.add(medication.getName());
         }
 
         for (int i = 0; i < medicineEntries.size(); i++) {
             MedicationDose medicineEntry = (MedicationDose) medicineEntries.get(i);
             String key = formatDateKey(medicineEntry.getDate(), groupBy);
             if (timelineKeys.contains(key)) {
-                // A dose is linked to its type through its medication id, which
-                // findConditionByName compares against the type's row id.
-                Medication condition = SleepUtils.findConditionByName(medicineTypes, medicineEntry.getMedicationId());
+                // A dose is linked to its type through its medication id.
+                Medication medication = SleepUtils.findMedicationById(medicineTypes, medicineEntry.getMedicationId());
                 // Types with an empty name are skipped, so their doses are never counted. Types
                 // that share a name are counted under that single name.
-                if (condition != null && !condition.getName().isEmpty()) {
+                if (medication != null && !medication.getName().isEmpty()) {
                     // match found
                     HashMap med_breakdown = (HashMap) medicineTakenCount.get(key);
                     if (med_breakdown == null) {
                         med_breakdown = new HashMap<String, Integer>();
                     }
-                    med_breakdown.put(condition.getName(), (IntUtils.orZero((Integer) med_breakdown.get(condition.getName())) + 1));
+                    med_breakdown.put(medication.getName(), (IntUtils.orZero((Integer) med_breakdown.get(medication.getName())) + 1));
                     medicineTakenCount.put(key, med_breakdown);
                 }
             }
@@ -1518,9 +1517,9 @@ public abstract class SleepUtils {
     public static Set getConditionList(Context context) {
         Set temp = new HashSet();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        Set fact = new HashSet<>(prefs.getStringSet(context.getString(R.string.key_condition_list), temp));
-        fact.remove("");
-        return fact;
+        Set conditions = new HashSet<>(prefs.getStringSet(context.getString(R.string.key_condition_list), temp));
+        conditions.remove("");
+        return conditions;
     }
 
     /**

@@ -296,8 +296,8 @@ public class SleepDatabase extends SQLiteOpenHelper
 
         while(cursor.moveToNext())
         {
-            MedicationDose medication = new MedicationDose(cursor);
-            medicationList.add(medication);
+            MedicationDose dose = new MedicationDose(cursor);
+            medicationList.add(dose);
         }
         cursor.close();
 

@@ -36,10 +36,10 @@ public class PublicCallsTest {
     }
 
     @Test
-    public void formatInstantIsSha256OfLittleEndianLong() throws Exception {
+    public void hashTimeIsSha256OfLittleEndianLong() throws Exception {
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(new byte[]{1, 0, 0, 0, 0, 0, 0, 0});
         String expected = String.format("%064x", new BigInteger(1, digest));
-        assertEquals(expected, SleepUtils.formatInstant(1L));
+        assertEquals(expected, SleepUtils.hashTime(1L));
         assertEquals(64, expected.length());
     }
 

@@ -85,7 +85,7 @@ public class SettingsTest {
 
     /** A CSV row of a log going to bed at the given "yyyy-MM-dd HH:mm", up eight hours later. */
     private static String[] row(String id, String bed, String quality) {
-        String up = SleepUtils.formatDateTime(SleepUtils.parseDateTime2(bed).getTime() + 28800000);
+        String up = SleepUtils.formatDateTime(SleepUtils.parseDateTime(bed).getTime() + 28800000);
         return new String[]{id, up, bed, up, quality, "3", "2", "-1", "1", "0", "1", "-1", "2", "1", "-1", "-1",
                 "note " + id};
     }

@@ -570,20 +570,20 @@ public class AnalysisActivity extends AppCompatActivity {
             ArrayList<Medication> medicineTypes = SleepDatabase.getInstance(this).getAllMedicineTypes();
 
             // add an entry for each med
-            for (Medication r : medicineTypes) {
+            for (Medication medication : medicineTypes) {
                 // Every known medication is seeded with 0 first. Medications with no doses in
                 // range still appear, and the tally below can read a non-null count for each
                 // dose's type.
-                counts.put(r.getName(), 0);
+                counts.put(medication.getName(), 0);
             }
 
             // now tally med usage from selected range
             for (int i = 0; i < entries.size(); i++) {
                 MedicationDose entry = entries.get(i);
-                Medication r = SleepDatabase.getInstance(this).findMedicineType(entry.getMedicationId());
+                Medication medication = SleepDatabase.getInstance(this).findMedicineType(entry.getMedicationId());
                 // Counts are keyed by name, so two medication types with the same name share one
                 // total. A type with an empty name isn't listed, so its doses aren't counted.
-                if (!r.getName().isEmpty()) counts.put(r.getName(), counts.get(r.getName()) + 1);
+                if (!medication.getName().isEmpty()) counts.put(medication.getName(), counts.get(medication.getName()) + 1);
             }
         } else {
             // it's a placeholder chart, so do some fake data

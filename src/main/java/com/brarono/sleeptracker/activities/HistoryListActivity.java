@@ -174,7 +174,7 @@ public class HistoryListActivity extends AppCompatActivity {
             listView.setAdapter(adapter);
         } else {
             // just notify change
-            adapter.setItems2(entries);
+            adapter.setItems(entries);
         }
     }
 
@@ -185,7 +185,7 @@ public class HistoryListActivity extends AppCompatActivity {
         /**
          * Replaces the backing list and redraws the rows.
          */
-        void setItems2(ArrayList items) {
+        void setItems(ArrayList items) {
             this.items = items;
             notifyDataSetChanged();
         }

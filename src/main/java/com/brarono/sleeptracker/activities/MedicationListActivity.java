@@ -79,16 +79,16 @@ public class MedicationListActivity extends androidx.appcompat.app.AppCompatActi
 
             TextView medicationName = (TextView) view.findViewById(R.id.medication_name);
             TextView medicationDescription = (TextView) view.findViewById(R.id.medication_description);
-            final Medication m = getItem(position);
+            final Medication medication = getItem(position);
 
-            medicationName.setText(m.getName());
+            medicationName.setText(medication.getName());
 
             // Null and empty descriptions are both hidden, so the row shows the name alone.
-            if(m.getDescription() == null || m.getDescription().isEmpty()) {
+            if(medication.getDescription() == null || medication.getDescription().isEmpty()) {
                 medicationDescription.setVisibility(View.GONE);
             } else {
                 medicationDescription.setVisibility(View.VISIBLE);
-                medicationDescription.setText(m.getDescription());
+                medicationDescription.setText(medication.getDescription());
             }
 
             view.setOnClickListener(new View.OnClickListener() {
@@ -97,7 +97,7 @@ public class MedicationListActivity extends androidx.appcompat.app.AppCompatActi
                     Intent intent = new Intent(MedicationListActivity.this, CreateMedicineTypeActivity.class);
                     // The row id tells the create screen which type was tapped; the add menu item
                     // starts it without one.
-                    intent.putExtra("id", m.getRowId());
+                    intent.putExtra("id", medication.getRowId());
                     startActivity(intent);
                 }
             });
@@ -108,19 +108,19 @@ public class MedicationListActivity extends androidx.appcompat.app.AppCompatActi
 
     public void updateMedicationList() {
         // grab all the medication types
-        ArrayList medicationTypesReversed = SleepDatabase.getInstance(MedicationListActivity.this).getAllMedicineTypes();
+        ArrayList medicationTypes = SleepDatabase.getInstance(MedicationListActivity.this).getAllMedicineTypes();
 
         // configure placeholder text
         TextView placeholderLabel = (TextView)findViewById(R.id.placeholder_label);
         // The placeholder shows only when the database holds no medication types.
-        if(medicationTypesReversed.size() > 0) {
+        if(medicationTypes.size() > 0) {
             placeholderLabel.setVisibility(View.GONE);
         } else {
             placeholderLabel.setVisibility(View.VISIBLE);
         }
 
         // sort medications
-        Collections.sort(medicationTypesReversed, new Comparator<Medication>() {
+        Collections.sort(medicationTypes, new Comparator<Medication>() {
             private int compareByName(Medication m1, Medication m2) {
                 // The comparison ignores case, so "aspirin" and "Aspirin" sort next to each other.
                 return m1.getName().compareToIgnoreCase(m2.getName());
@@ -134,10 +134,10 @@ public class MedicationListActivity extends androidx.appcompat.app.AppCompatActi
 
         // The adapter is created once. Later refreshes swap in the new list and notify the view.
         if(medicationAdapter == null) {
-            medicationAdapter = new MedicationAdapter(medicationTypesReversed);
+            medicationAdapter = new MedicationAdapter(medicationTypes);
             medicationList.setAdapter(medicationAdapter);
         } else {
-            medicationAdapter.setItems(medicationTypesReversed);
+            medicationAdapter.setItems(medicationTypes);
         }
     }
 
