@@ -12,7 +12,7 @@ import android.widget.TextView;
 /**
  * One lifestyle factor before bed (caffeine, alcohol, food, screen time, exercise): a check box
  * with the title switches it on or off, and when on, two sliders pick how many hours before bed
- * (displayOption) and how much (quality, 0 to 10). A value of -1 means not recorded.
+ * (hoursBefore) and how much (amount, 0 to 10). A value of -1 means not recorded.
  */
 public class ConditionPicker extends LinearLayout {
 
@@ -20,7 +20,7 @@ public class ConditionPicker extends LinearLayout {
      * Told (active, hours before bed, amount) on every change; (false, -1, -1) when switched off.
      */
     public interface OnSelectionChangedListener {
-        void onSelectionChanged(boolean active, int displayOption, int quality);
+        void onSelectionChanged(boolean active, int hoursBefore, int amount);
     }
 
     private static final int MAX_HOURS = 12;
@@ -33,7 +33,7 @@ public class ConditionPicker extends LinearLayout {
     private final TextView amountText;
     private final OnSelectionChangedListener listener;
 
-    public ConditionPicker(Context context, String title, int displayOption, int quality,
+    public ConditionPicker(Context context, String title, int hoursBefore, int amount,
                            OnSelectionChangedListener listener) {
         super(context);
         this.listener = listener;
@@ -63,11 +63,11 @@ public class ConditionPicker extends LinearLayout {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Starting values are set before any listener is attached, so nothing is reported yet.
-        boolean active = displayOption >= 0 || quality >= 0;
+        boolean active = hoursBefore >= 0 || amount >= 0;
         activeBox.setChecked(active);
         choices.setVisibility(active ? View.VISIBLE : View.GONE);
-        whenBar.setProgress(Math.max(0, displayOption));
-        amountBar.setProgress(Math.max(0, quality));
+        whenBar.setProgress(Math.max(0, hoursBefore));
+        amountBar.setProgress(Math.max(0, amount));
         updateLabels();
 
         activeBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

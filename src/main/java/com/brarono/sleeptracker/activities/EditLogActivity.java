@@ -123,29 +123,28 @@ public class EditLogActivity extends AppCompatActivity {
     }
 
     /**
-     * The setters below map the picker values onto entry fields whose names differ. Each picker's
-     * qty goes to the "Amount" setter and its minutes go to the "Time"/"Duration" setter. For
-     * example, screen time minutes are stored with setLastScreenDuration. Keep this mapping
-     * matched to the getter order passed to each ConditionPicker.
+     * The setters below store the picker values: how long before bed goes to the entry's "last"
+     * field and how much to its qty, size, duration or intensity field. Keep this mapping matched
+     * to the getter order passed to each ConditionPicker.
      */
-    public void setScreenTimeDuration(int i) {
-        entry.setLastScreenDuration(i);
+    public void setScreenTimeDuration(int duration) {
+        entry.setLastScreenDuration(duration);
     }
 
-    public void setExerciseDuration(int i) {
-        entry.setLastExerciseIntensity(i);
+    public void setExerciseIntensity(int intensity) {
+        entry.setLastExerciseIntensity(intensity);
     }
 
-    public void setAlcoholTime(int i) {
-        entry.setLastAlcoholQty(i);
+    public void setAlcoholAmount(int amount) {
+        entry.setLastAlcoholQty(amount);
     }
 
-    public void setCaffeineTime(int i) {
-        entry.setLastCaffeineQty(i);
+    public void setCaffeineAmount(int amount) {
+        entry.setLastCaffeineQty(amount);
     }
 
-    public void setFoodTime(int i) {
-        entry.setLastMealSize(i);
+    public void setFoodAmount(int amount) {
+        entry.setLastMealSize(amount);
     }
 
     public void setNotes(String s) {
@@ -160,24 +159,24 @@ public class EditLogActivity extends AppCompatActivity {
         entry.setSleepQuality(quality);
     }
 
-    public void setAlcoholAmount(int amount) {
-        entry.setLastAlcohol(amount);
+    public void setAlcoholHoursBefore(int hoursBefore) {
+        entry.setLastAlcohol(hoursBefore);
     }
 
-    public void setCaffeineAmount(int amount) {
-        entry.setLastCaffeine(amount);
+    public void setCaffeineHoursBefore(int hoursBefore) {
+        entry.setLastCaffeine(hoursBefore);
     }
 
-    public void setExerciseAmount(int amount) {
-        entry.setLastExerciseTime(amount);
+    public void setExerciseHoursBefore(int hoursBefore) {
+        entry.setLastExerciseTime(hoursBefore);
     }
 
-    public void setScreenTimeAmount(int amount) {
-        entry.setLastScreen(amount);
+    public void setScreenTimeHoursBefore(int hoursBefore) {
+        entry.setLastScreen(hoursBefore);
     }
 
-    public void setFoodAmount(int amount) {
-        entry.setLastMeal(amount);
+    public void setFoodHoursBefore(int hoursBefore) {
+        entry.setLastMeal(hoursBefore);
     }
 
     public void setWakeTime(long time) {
@@ -371,17 +370,17 @@ public class EditLogActivity extends AppCompatActivity {
 
         LinearLayout beforeBedContent = (LinearLayout) this.findViewById(R.id.before_bed_content);
 
-        // Each picker gets the stored amount first and the stored time second. This matches the
-        // (qty, minutes) order its listener reports back.
+        // Each picker gets the stored time before bed first and the stored amount second. This
+        // matches the (hoursBefore, amount) order its listener reports back.
         ConditionPicker caffeinePicker = new ConditionPicker(this,
                 "Caffeine",
                 entry.getLastCaffeine(),
                 entry.getLastCaffeineQty(),
                 new ConditionPicker.OnSelectionChangedListener() {
                     @Override
-                    public void onSelectionChanged(boolean active, int qty, int minutes) {
-                        setCaffeineAmount(qty);
-                        setCaffeineTime(minutes);
+                    public void onSelectionChanged(boolean active, int hoursBefore, int amount) {
+                        setCaffeineHoursBefore(hoursBefore);
+                        setCaffeineAmount(amount);
                     }
                 }
         );
@@ -392,9 +391,9 @@ public class EditLogActivity extends AppCompatActivity {
                 entry.getLastAlcoholQty(),
                 new ConditionPicker.OnSelectionChangedListener() {
                     @Override
-                    public void onSelectionChanged(boolean active, int qty, int minutes) {
-                        setAlcoholAmount(qty);
-                        setAlcoholTime(minutes);
+                    public void onSelectionChanged(boolean active, int hoursBefore, int amount) {
+                        setAlcoholHoursBefore(hoursBefore);
+                        setAlcoholAmount(amount);
                     }
                 }
         );
@@ -405,9 +404,9 @@ public class EditLogActivity extends AppCompatActivity {
                 entry.getLastMealSize(),
                 new ConditionPicker.OnSelectionChangedListener() {
                     @Override
-                    public void onSelectionChanged(boolean active, int qty, int minutes) {
-                        setFoodAmount(qty);
-                        setFoodTime(minutes);
+                    public void onSelectionChanged(boolean active, int hoursBefore, int amount) {
+                        setFoodHoursBefore(hoursBefore);
+                        setFoodAmount(amount);
                     }
                 }
         );
@@ -418,9 +417,9 @@ public class EditLogActivity extends AppCompatActivity {
                 entry.getLastScreenDuration(),
                 new ConditionPicker.OnSelectionChangedListener() {
                     @Override
-                    public void onSelectionChanged(boolean active, int qty, int minutes) {
-                        setScreenTimeAmount(qty);
-                        setScreenTimeDuration(minutes);
+                    public void onSelectionChanged(boolean active, int hoursBefore, int amount) {
+                        setScreenTimeHoursBefore(hoursBefore);
+                        setScreenTimeDuration(amount);
                     }
                 }
         );
@@ -431,9 +430,9 @@ public class EditLogActivity extends AppCompatActivity {
                 entry.getLastExerciseIntensity(),
                 new ConditionPicker.OnSelectionChangedListener() {
                     @Override
-                    public void onSelectionChanged(boolean active, int qty, int minutes) {
-                        setExerciseAmount(qty);
-                        setExerciseDuration(minutes);
+                    public void onSelectionChanged(boolean active, int hoursBefore, int amount) {
+                        setExerciseHoursBefore(hoursBefore);
+                        setExerciseIntensity(amount);
                     }
                 }
         );

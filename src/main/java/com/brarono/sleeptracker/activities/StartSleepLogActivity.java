@@ -138,16 +138,16 @@ public class StartSleepLogActivity extends AppCompatActivity {
 
         // config condition pickers
         LinearLayout scrollContent   = findViewById(R.id.start_sleep_scroll_content);
-        // Each picker writes its option and quality straight into sleepLog. The active flag is not
-        // stored.
+        // Each picker writes its time before bed and amount straight into sleepLog. The active flag
+        // is not stored.
         ConditionPicker caffeinePicker = new ConditionPicker(this,
                 "Caffeine",
                 sleepLog.getLastCaffeine(), sleepLog.getLastCaffeineQty(),
                 new ConditionPicker.OnSelectionChangedListener() {
                     @Override
-                    public void onSelectionChanged(boolean active, int displayOption, int quality) {
-                        sleepLog.setLastCaffeine(displayOption);
-                        sleepLog.setLastCaffeineQty(quality);
+                    public void onSelectionChanged(boolean active, int hoursBefore, int amount) {
+                        sleepLog.setLastCaffeine(hoursBefore);
+                        sleepLog.setLastCaffeineQty(amount);
                     }
                 });
         ConditionPicker alcoholPicker = new ConditionPicker(this,
@@ -155,9 +155,9 @@ public class StartSleepLogActivity extends AppCompatActivity {
                 sleepLog.getLastAlcohol(), sleepLog.getLastAlcoholQty(),
                 new ConditionPicker.OnSelectionChangedListener() {
                     @Override
-                    public void onSelectionChanged(boolean active, int displayOption, int quality) {
-                        sleepLog.setLastAlcohol(displayOption);
-                        sleepLog.setLastAlcoholQty(quality);
+                    public void onSelectionChanged(boolean active, int hoursBefore, int amount) {
+                        sleepLog.setLastAlcohol(hoursBefore);
+                        sleepLog.setLastAlcoholQty(amount);
                     }
                 });
         ConditionPicker foodPicker = new ConditionPicker(this,
@@ -165,9 +165,9 @@ public class StartSleepLogActivity extends AppCompatActivity {
                 sleepLog.getLastMeal(), sleepLog.getLastMealSize(),
                 new ConditionPicker.OnSelectionChangedListener() {
                     @Override
-                    public void onSelectionChanged(boolean active, int displayOption, int quality) {
-                        sleepLog.setLastMeal(displayOption);
-                        sleepLog.setLastMealSize(quality);
+                    public void onSelectionChanged(boolean active, int hoursBefore, int amount) {
+                        sleepLog.setLastMeal(hoursBefore);
+                        sleepLog.setLastMealSize(amount);
                     }
                 });
         ConditionPicker screenPicker = new ConditionPicker(this,
@@ -175,9 +175,9 @@ public class StartSleepLogActivity extends AppCompatActivity {
                 sleepLog.getLastScreen(), sleepLog.getLastScreenDuration(),
                 new ConditionPicker.OnSelectionChangedListener() {
                     @Override
-                    public void onSelectionChanged(boolean active, int displayOption, int quality) {
-                        sleepLog.setLastScreen(displayOption);
-                        sleepLog.setLastScreenDuration(quality);
+                    public void onSelectionChanged(boolean active, int hoursBefore, int amount) {
+                        sleepLog.setLastScreen(hoursBefore);
+                        sleepLog.setLastScreenDuration(amount);
                     }
                 });
         ConditionPicker exercisePicker = new ConditionPicker(this,
@@ -185,9 +185,9 @@ public class StartSleepLogActivity extends AppCompatActivity {
                 sleepLog.getLastExerciseTime(), sleepLog.getLastExerciseIntensity(),
                 new ConditionPicker.OnSelectionChangedListener() {
                     @Override
-                    public void onSelectionChanged(boolean active, int displayOption, int quality) {
-                        sleepLog.setLastExerciseTime(displayOption);
-                        sleepLog.setLastExerciseIntensity(quality);
+                    public void onSelectionChanged(boolean active, int hoursBefore, int amount) {
+                        sleepLog.setLastExerciseTime(hoursBefore);
+                        sleepLog.setLastExerciseIntensity(amount);
                     }
                 });
         // The order of these addView calls sets the order on screen.
