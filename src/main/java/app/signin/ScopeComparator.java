@@ -1,8 +1,5 @@
 package app.signin;
 
-import android.os.Parcelable;
-
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Scope;
 
 import java.util.Comparator;
@@ -24,8 +21,6 @@ public final class ScopeComparator implements Comparator
     {
         Scope firstScope = (Scope)first;
         Scope secondScope = (Scope)second;
-        //Reads GoogleSignInAccount.CREATOR; the value itself is not used.
-        Parcelable.Creator<GoogleSignInAccount> creator = GoogleSignInAccount.CREATOR;
         return firstScope.getScopeUri().compareTo(secondScope.getScopeUri());
     }
 }

@@ -22,7 +22,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -43,6 +42,7 @@ import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.CombinedData;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.karumi.dexter.Dexter;
@@ -539,7 +539,7 @@ public abstract class SleepUtils {
      * Always 0.75, whatever numSeries is.
      */
     public static float getBarWidth(int numSeries) {
-        return (float) 0.75;
+        return 0.75f;
     }
 
     /**
@@ -732,7 +732,7 @@ public abstract class SleepUtils {
             parent = "home";
         }
         View alertView = activity.getLayoutInflater().inflate(R.layout.view_alert_cell_options, null, false);
-        ViewGroup alertViewGroup = (LinearLayout) alertView.findViewById(R.id.alert_content);
+        ViewGroup alertViewGroup = alertView.findViewById(R.id.alert_content);
         final AlertDialog dialog = new AlertDialog.Builder(activity).setView(alertView).create();
         for (final SleepEntry entry : (ArrayList<SleepEntry>) logsForDay) {
             AlertCellView cellView = new AlertCellView(activity);
@@ -863,7 +863,7 @@ public abstract class SleepUtils {
         View alertView = activity.getLayoutInflater().inflate(R.layout.view_alert_log_type, null);
         View sleepOptionView = alertView.findViewById(R.id.create_log);
         final View medicineOptionView = alertView.findViewById(R.id.alert_medicine);
-        ImageView medicineLockIv = (ImageView) alertView.findViewById(R.id.lock_iv);
+        ImageView medicineLockIv = alertView.findViewById(R.id.lock_iv);
         // The lock icon shows the premium state at the moment the dialog is built.
         if (!BillingManager.getInstance().isPremium()) {
             medicineLockIv.setVisibility(View.VISIBLE);
@@ -910,7 +910,7 @@ public abstract class SleepUtils {
         Set options = new HashSet<>();
         if (entries.size() > 0) {
             View alertView = activity.getLayoutInflater().inflate(R.layout.view_alert_cell_options, null, false);
-            ViewGroup alertViewGroup = (LinearLayout) alertView.findViewById(R.id.alert_content);
+            ViewGroup alertViewGroup = alertView.findViewById(R.id.alert_content);
             final AlertDialog dialog = new AlertDialog.Builder(activity).setView(alertView).create();
             // Stops once 5 distinct options exist or the list runs out. Entries are taken in the
             // order the database returns them.
@@ -1262,7 +1262,7 @@ public abstract class SleepUtils {
         List<IBarDataSet> chartDataSets = new ArrayList<>();
         chartDataSets.add(set2);
 
-        com.github.mikephil.charting.data.BarData combinedData = new com.github.mikephil.charting.data.BarData(chartDataSets);
+        BarData combinedData = new BarData(chartDataSets);
         combinedData.setBarWidth(SleepUtils.getBarWidth(timeline.size()));
 
         return combinedData;
@@ -1379,7 +1379,7 @@ public abstract class SleepUtils {
                     // Integer division truncates the average. For example, a sum of 3 over 2
                     // entries gives 1.
                     int sum = IntUtils.orZero((Integer) lifestyleMap.get(k));
-                    vals[i] = (IntUtils.orZero(sum / count));
+                    vals[i] = sum / count;
                 }
                 // x is the timeline index, as for the sleep-quality line
                 BarEntry dataPoint = new BarEntry(timelineKeys.indexOf(keyCollection.get(j)), vals);
@@ -1400,14 +1400,14 @@ public abstract class SleepUtils {
         List<IBarDataSet> chartDataSets = new ArrayList<>();
         chartDataSets.add(set2);
 
-        com.github.mikephil.charting.data.BarData combinedBarData = new com.github.mikephil.charting.data.BarData(chartDataSets);
+        BarData combinedBarData = new BarData(chartDataSets);
         combinedBarData.setBarWidth(SleepUtils.getBarWidth(timeline.size()));
         combinedBarData.setDrawValues(false);
 
         CombinedData combinedData = new CombinedData();
         combinedData.setData(combinedBarData);
         // The line data comes from the same entries, timeline and groupBy as the bars.
-        combinedData.setData(new com.github.mikephil.charting.data.LineData(SleepUtils.createSleepQualityDataSet(sleepEntries, timeline, context, groupBy)));
+        combinedData.setData(new LineData(SleepUtils.createSleepQualityDataSet(sleepEntries, timeline, context, groupBy)));
 
         return combinedData;
     }
@@ -1506,8 +1506,7 @@ public abstract class SleepUtils {
      * A length above 13 pads the result with 0; a negative length throws IllegalArgumentException.
      */
     public static int[] getChartColorSubset(Context context, int length) {
-        int[] subset = Arrays.copyOfRange(getChartColors(context), 0, length);
-        return subset;
+        return Arrays.copyOfRange(getChartColors(context), 0, length);
     }
 
     /**
@@ -1515,9 +1514,8 @@ public abstract class SleepUtils {
      * are dropped.
      */
     public static Set getConditionList(Context context) {
-        Set temp = new HashSet();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        Set conditions = new HashSet<>(prefs.getStringSet(context.getString(R.string.key_condition_list), temp));
+        Set conditions = new HashSet<>(prefs.getStringSet(context.getString(R.string.key_condition_list), new HashSet()));
         conditions.remove("");
         return conditions;
     }

@@ -381,7 +381,6 @@ public class AnalysisActivity extends AppCompatActivity {
         // range of data to load
         ArrayList<SleepEntry> result = SleepDatabase.getInstance(this).getAllLogs();
         ArrayList<SleepEntry> filteredSleepLogs = new ArrayList<>();
-        ArrayList<SleepEntry> filteredSleepLogs2 = new ArrayList<>();
         ArrayList<MedicationDose> filteredMedsLogs = new ArrayList<>();
         ArrayList<MedicationDose> medicineEntries = SleepDatabase.getInstance(this).getAllMedicineEntries();
 
@@ -392,7 +391,6 @@ public class AnalysisActivity extends AppCompatActivity {
             // kept.
             if(log.getDate() > (System.currentTimeMillis() - timeRangeMillis)) {
                 filteredSleepLogs.add(log);
-                filteredSleepLogs2.add(log);
             }
         }
 
@@ -446,10 +444,10 @@ public class AnalysisActivity extends AppCompatActivity {
 
         switch(barMode) {
             case modeType:
-                setupLineChart(historyLineChart, filteredSleepLogs2);
+                setupLineChart(historyLineChart, filteredSleepLogs);
                 break;
             case modeVolume:
-                setupLineChart(historyLineChart, filteredSleepLogs2);
+                setupLineChart(historyLineChart, filteredSleepLogs);
                 break;
         }
 
@@ -675,13 +673,12 @@ public class AnalysisActivity extends AppCompatActivity {
 
         // update morning, afternoon, evening, night boxes
         if (BillingManager.getInstance().isPremium()) {
-            // use placeholder data if not premium
-
             morningLabel.setText((String) summaryData.get("morning") + "%");
             afternoonLabel.setText((String) summaryData.get("afternoon") + "%");
             eveningLabel.setText((String) summaryData.get("evening") + "%");
             nightLabel.setText((String) summaryData.get("night") + "%");
         } else {
+            // use placeholder data if not premium
             morningLabel.setText("25%");
             afternoonLabel.setText("25%");
             eveningLabel.setText("25%");

@@ -179,10 +179,10 @@ public class CreateMedicineEntryActivity extends AppCompatActivity {
             this.setTitle(getString(R.string.log_medicine));
         }
 
-        Spinner medicationSpinner = (Spinner) this.findViewById(R.id.medication_spinner);
-        TextView noMedicationText = (TextView) this.findViewById(R.id.no_medication_tv);
-        TextView date_et = (TextView) this.findViewById(R.id.date_et);
-        TextView time_et = (TextView) this.findViewById(R.id.time_et);
+        Spinner medicationSpinner = this.findViewById(R.id.medication_spinner);
+        TextView noMedicationText = this.findViewById(R.id.no_medication_tv);
+        TextView date_et = this.findViewById(R.id.date_et);
+        TextView time_et = this.findViewById(R.id.time_et);
 
         medications = SleepDatabase.getInstance(this).getAllMedicineTypes();
         if (medications.isEmpty()) {
@@ -271,7 +271,7 @@ public class CreateMedicineEntryActivity extends AppCompatActivity {
             }
         });
 
-        EditText dosage = (EditText) this.findViewById(R.id.dosage_et);
+        EditText dosage = this.findViewById(R.id.dosage_et);
         // Text is loaded before the watcher is attached, so the initial value does not trigger
         // setDosage.
         dosage.setText(entry.getDosage());
@@ -288,7 +288,7 @@ public class CreateMedicineEntryActivity extends AppCompatActivity {
             public void afterTextChanged(Editable s) {}
         });
 
-        EditText notes = (EditText) this.findViewById(R.id.notes);
+        EditText notes = this.findViewById(R.id.notes);
         // Same order as for the dosage: set the initial text first, then attach the watcher.
         notes.setText(entry.getNotes());
         notes.addTextChangedListener(new TextWatcher() {

@@ -48,8 +48,8 @@ public class CreateMedicineTypeActivity extends AppCompatActivity {
             medication = new Medication();
         }
 
-        nameEt = (EditText) findViewById(R.id.medication_name_et);
-        descriptionEt = (EditText) findViewById(R.id.medication_description_et);
+        nameEt = findViewById(R.id.medication_name_et);
+        descriptionEt = findViewById(R.id.medication_description_et);
         nameEt.setText(medication.getName());
         descriptionEt.setText(medication.getDescription());
     }

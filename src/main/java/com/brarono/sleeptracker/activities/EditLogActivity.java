@@ -223,16 +223,16 @@ public class EditLogActivity extends AppCompatActivity {
             this.setTitle(getString(R.string.create_log));
         }
 
-        TextView sleeptime_et = (TextView) this.findViewById(R.id.time_sleep_et);
-        TextView wakeTime_et = (TextView) this.findViewById(R.id.time_woke_et);
-        TextView sleepDate_et = (TextView) this.findViewById(R.id.date_sleep_et);
-        TextView wakeDate_et = (TextView) this.findViewById(R.id.date_woke_et);
+        TextView sleeptime_et = this.findViewById(R.id.time_sleep_et);
+        TextView wakeTime_et = this.findViewById(R.id.time_woke_et);
+        TextView sleepDate_et = this.findViewById(R.id.date_sleep_et);
+        TextView wakeDate_et = this.findViewById(R.id.date_woke_et);
 
-        TextView sleepEaseVal = (TextView) this.findViewById(R.id.sleep_ease_val);
-        TextView sleepQualityVal = (TextView) this.findViewById(R.id.sleep_quality_val);
+        TextView sleepEaseVal = this.findViewById(R.id.sleep_ease_val);
+        TextView sleepQualityVal = this.findViewById(R.id.sleep_quality_val);
 
-        final SeekBar sleepEase = (SeekBar) findViewById(R.id.sleep_ease_slider);
-        final SeekBar sleepQuality = (SeekBar) findViewById(R.id.sleep_quality_slider);
+        final SeekBar sleepEase = findViewById(R.id.sleep_ease_slider);
+        final SeekBar sleepQuality = findViewById(R.id.sleep_quality_slider);
 
         // Splits the stored times into local-time fields using the device's default time zone.
         Calendar cal = new GregorianCalendar();
@@ -368,7 +368,7 @@ public class EditLogActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout beforeBedContent = (LinearLayout) this.findViewById(R.id.before_bed_content);
+        LinearLayout beforeBedContent = this.findViewById(R.id.before_bed_content);
 
         // Each picker gets the stored time before bed first and the stored amount second. This
         // matches the (hoursBefore, amount) order its listener reports back.
@@ -444,7 +444,7 @@ public class EditLogActivity extends AppCompatActivity {
         beforeBedContent.addView(screenTimePicker);
         beforeBedContent.addView(exercisePicker);
 
-        EditText notes = (EditText) this.findViewById(R.id.notes);
+        EditText notes = this.findViewById(R.id.notes);
         // Text is loaded before the watcher is attached, so the initial value does not trigger
         // setNotes.
         notes.setText(entry.getNotes());

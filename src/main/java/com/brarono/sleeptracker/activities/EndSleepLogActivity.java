@@ -156,12 +156,12 @@ public class EndSleepLogActivity extends AppCompatActivity {
         cal.set(Calendar.DAY_OF_MONTH, wakeDay);
         entry.setWakeTime(cal.getTime().getTime());
 
-        sleepEase = (SeekBar) findViewById(R.id.sleep_ease_slider);
-        sleepQuality = (SeekBar) findViewById(R.id.sleep_quality_slider);
-        wakeTime_et = (TextView) this.findViewById(R.id.time_woke_et);
-        wakeDate_et = (TextView) this.findViewById(R.id.date_woke_et);
-        sleepEaseVal = (TextView) this.findViewById(R.id.sleep_ease_val);
-        sleepQualityVal = (TextView) this.findViewById(R.id.sleep_quality_val);
+        sleepEase = findViewById(R.id.sleep_ease_slider);
+        sleepQuality = findViewById(R.id.sleep_quality_slider);
+        wakeTime_et = this.findViewById(R.id.time_woke_et);
+        wakeDate_et = this.findViewById(R.id.date_woke_et);
+        sleepEaseVal = this.findViewById(R.id.sleep_ease_val);
+        sleepQualityVal = this.findViewById(R.id.sleep_quality_val);
 
         wakeTime_et.setText(SleepUtils.formatTime(entry.getWakeTime()));
         wakeTime_et.setOnClickListener(new View.OnClickListener() {
@@ -235,7 +235,7 @@ public class EndSleepLogActivity extends AppCompatActivity {
             }
         });
 
-        EditText notes = (EditText) this.findViewById(R.id.notes);
+        EditText notes = this.findViewById(R.id.notes);
         // Loaded before the watcher is attached, so the initial text does not rewrite the notes.
         notes.setText(entry.getNotes());
         notes.addTextChangedListener(new TextWatcher() {

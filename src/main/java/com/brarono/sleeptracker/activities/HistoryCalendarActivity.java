@@ -311,8 +311,7 @@ public class HistoryCalendarActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         // The locale wrapper has to be applied here, before any resources are resolved.
-        Context newContext = LocaleContextWrapper.wrap(newBase);
-        super.attachBaseContext(newContext);
+        super.attachBaseContext(LocaleContextWrapper.wrap(newBase));
     }
 
     /**

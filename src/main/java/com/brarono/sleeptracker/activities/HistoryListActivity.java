@@ -102,8 +102,7 @@ public class HistoryListActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        Context newContext = LocaleContextWrapper.wrap(newBase);
-        super.attachBaseContext(newContext);
+        super.attachBaseContext(LocaleContextWrapper.wrap(newBase));
     }
 
     /**

@@ -25,8 +25,7 @@ public class InfoActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         // Applied before resources are resolved so the screen uses the chosen locale.
-        Context newContext = LocaleContextWrapper.wrap(newBase);
-        super.attachBaseContext(newContext);
+        super.attachBaseContext(LocaleContextWrapper.wrap(newBase));
     }
 
     @Override

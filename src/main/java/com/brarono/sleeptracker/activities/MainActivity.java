@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -40,7 +42,7 @@ import java.util.concurrent.TimeUnit;
  * Home screen. It hosts the navigation drawer and the start/end sleep button, and on each create
  * it runs consent, the rating prompt, the notification analytics and the default alarm setup.
  */
-public class MainActivity extends androidx.appcompat.app.AppCompatActivity
+public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
 
     private ConsentInformation consentInformation;
@@ -50,8 +52,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
     protected void attachBaseContext(Context newBase) {
         // The wrap happens before super, so the layout and strings of this activity resolve
         // against the locale the wrapper returns.
-        final Context context = LocaleContextWrapper.wrap(newBase);
-        super.attachBaseContext(context);
+        super.attachBaseContext(LocaleContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -66,7 +67,6 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
                 .build();
 
         // consent
-        final MainActivity activity = this;
         // Consent info is refreshed on every create. On success the consent form is loaded; on
         // failure the error is only logged and the screen carries on.
         consentInformation = UserMessagingPlatform.getConsentInformation(this);
@@ -74,7 +74,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
                 this,
                 params,
                 () -> {
-                    activity.loadConsentForm();
+                    loadConsentForm();
                 },
                 formError -> {
                     logConsentStatus(formError);
@@ -160,8 +160,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         View hamburgerButton = findViewById(R.id.hamburger_menu);
         // Kept in a field because onNavigationItemSelected closes the drawer after handling an
         // item.
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        final NavigationView navigationView = (NavigationView) findViewById(R.id.navigation);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        final NavigationView navigationView = findViewById(R.id.navigation);
         navigationView.setNavigationItemSelectedListener(this);
 
         // share app button
@@ -343,8 +343,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         Log.d("LIFECYCLE", "ACTIVITY_ON_RESUME");
 
         // get the current create log/end log button
-        ImageView createLogImage = (ImageView)findViewById(R.id.create_log_image);
-        TextView createLogText = (TextView)findViewById(R.id.create_log_text);
+        ImageView createLogImage = findViewById(R.id.create_log_image);
+        TextView createLogText = findViewById(R.id.create_log_text);
 
         // set log/end log button
         SleepEntry log = SleepDatabase.getInstance(this).findOpenLog();
@@ -366,8 +366,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
             // Shown only to non-subscribers when a reminder is due. Both buttons store the current
             // time as the last reminder, and the dialog cannot be dismissed any other way, so each
             // showing restarts the reminder interval.
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-            androidx.appcompat.app.AlertDialog dialog = builder.setTitle(getString(R.string.store_get_premium))
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            AlertDialog dialog = builder.setTitle(getString(R.string.store_get_premium))
                     .setView(R.layout.view_alert_subscription_reminder)
                     .setPositiveButton(getString(R.string.more_info), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {

@@ -11,6 +11,9 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.model.Medication;
 import app.sleeptracker.db.SleepDatabase;
 import locale.LocaleContextWrapper;
@@ -24,7 +27,7 @@ import java.util.Comparator;
  * Lists the stored medication types sorted by name. Tapping a row opens that type on the create
  * screen; the menu item opens the same screen for a new type.
  */
-public class MedicationListActivity extends androidx.appcompat.app.AppCompatActivity {
+public class MedicationListActivity extends AppCompatActivity {
 
     private MedicationAdapter medicationAdapter;
 
@@ -32,8 +35,7 @@ public class MedicationListActivity extends androidx.appcompat.app.AppCompatActi
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        final Context context = LocaleContextWrapper.wrap(newBase);
-        super.attachBaseContext(context);
+        super.attachBaseContext(LocaleContextWrapper.wrap(newBase));
     }
 
     private class MedicationAdapter extends BaseAdapter {
@@ -77,8 +79,8 @@ public class MedicationListActivity extends androidx.appcompat.app.AppCompatActi
                 view = getLayoutInflater().inflate(R.layout.list_item_medication_type, parent, false);
             }
 
-            TextView medicationName = (TextView) view.findViewById(R.id.medication_name);
-            TextView medicationDescription = (TextView) view.findViewById(R.id.medication_description);
+            TextView medicationName = view.findViewById(R.id.medication_name);
+            TextView medicationDescription = view.findViewById(R.id.medication_description);
             final Medication medication = getItem(position);
 
             medicationName.setText(medication.getName());
@@ -111,7 +113,7 @@ public class MedicationListActivity extends androidx.appcompat.app.AppCompatActi
         ArrayList medicationTypes = SleepDatabase.getInstance(MedicationListActivity.this).getAllMedicineTypes();
 
         // configure placeholder text
-        TextView placeholderLabel = (TextView)findViewById(R.id.placeholder_label);
+        TextView placeholderLabel = findViewById(R.id.placeholder_label);
         // The placeholder shows only when the database holds no medication types.
         if(medicationTypes.size() > 0) {
             placeholderLabel.setVisibility(View.GONE);
@@ -147,13 +149,13 @@ public class MedicationListActivity extends androidx.appcompat.app.AppCompatActi
 
         // set up content view
         setContentView(R.layout.activity_mediciation_listing);
-        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // get components
-        medicationList = (ListView) findViewById(R.id.medication_list);
+        medicationList = findViewById(R.id.medication_list);
 
         // set title
         setTitle("My medication types");

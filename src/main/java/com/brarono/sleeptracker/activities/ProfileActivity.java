@@ -10,6 +10,10 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.sleep.util.ConditionSelector;
 import app.sleep.util.Constants;
 import app.sleep.util.SleepUtils;
@@ -25,7 +29,7 @@ import sync.SyncManager;
  * Shows and edits gender, birthday and conditions. Each edit is saved locally first and then
  * pushed through SyncManager.
  */
-public class ProfileActivity extends androidx.appcompat.app.AppCompatActivity {
+public class ProfileActivity extends AppCompatActivity {
 
     // components
     private View contentView;
@@ -47,7 +51,7 @@ public class ProfileActivity extends androidx.appcompat.app.AppCompatActivity {
 
         // set view
         setContentView(R.layout.activity_profile);
-        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
@@ -64,14 +68,14 @@ public class ProfileActivity extends androidx.appcompat.app.AppCompatActivity {
 
         // init components
         contentView = findViewById(R.id.content_view);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
 
         // get components
-        FlexboxLayout conditionContainer = (FlexboxLayout) findViewById(R.id.condition_container);
-        final TextView genderText = (TextView) findViewById(R.id.my_gender);
-        final TextView birthdayText = (TextView) findViewById(R.id.my_birthday);
-        final ImageButton editGenderButton = (ImageButton) findViewById(R.id.edit_gender_btn);
-        final ImageButton editBirthdayButton = (ImageButton) findViewById(R.id.edit_bday_btn);
+        FlexboxLayout conditionContainer = findViewById(R.id.condition_container);
+        final TextView genderText = findViewById(R.id.my_gender);
+        final TextView birthdayText = findViewById(R.id.my_birthday);
+        final ImageButton editGenderButton = findViewById(R.id.edit_gender_btn);
+        final ImageButton editBirthdayButton = findViewById(R.id.edit_bday_btn);
 
         // configure conditions
         new ConditionSelector(this, conditionContainer, Constants.CONDITIONS,
@@ -90,7 +94,7 @@ public class ProfileActivity extends androidx.appcompat.app.AppCompatActivity {
             @Override
             public void onClick(View view) {
                 final String[] genders = {"male", "female"};
-                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ProfileActivity.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(ProfileActivity.this);
                 builder.setItems(genders, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
